@@ -1,14 +1,14 @@
 package cn.com.torromex.signgw.api;
 
-import cn.com.torromex.http.Consts;
-import cn.com.torromex.http.HttpEntity;
-import cn.com.torromex.http.client.methods.CloseableHttpResponse;
-import cn.com.torromex.http.client.methods.HttpPost;
-import cn.com.torromex.http.entity.ContentType;
-import cn.com.torromex.http.entity.mime.MultipartEntityBuilder;
-import cn.com.torromex.http.impl.client.CloseableHttpClient;
-import cn.com.torromex.http.impl.client.HttpClients;
-import cn.com.torromex.http.util.EntityUtils;
+import org.apache.http.Consts;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import cn.com.torromex.signgw.api.utils.MessageUtils;
 
 import java.io.File;
