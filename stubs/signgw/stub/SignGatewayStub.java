@@ -63,8 +63,7 @@ public class SignGatewayStub {
 			};
 			new FileUpload(new DiskFileItemFactory(Integer.MAX_VALUE, null)).parseParameterMap(request)
 					.forEach((name, items) -> form.put(name, items.get(0)));
-			String path = exchange.getRequestURI().getPath();
-			reply = answer(path.substring(path.indexOf("/api/") + 5), form);
+			reply = answer(exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length()), form);
 		} catch (Exception e) {
 			reply = xml(form, "result", "false", "errorMsg", Objects.toString(e.getMessage(), e.toString()));
 		}
