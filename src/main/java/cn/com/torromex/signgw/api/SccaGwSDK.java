@@ -5,6 +5,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -28,6 +29,8 @@ public class SccaGwSDK {
 	private static String baseUrl="";
 	
 	private static final ContentType TEXT_XML = ContentType.create("text/xml", Consts.UTF_8);
+	/** Shared by all calls, so they reuse its pooled connections instead of each leaving a client open. */
+	private static final CloseableHttpClient client = HttpClients.createDefault();
 	/**
 	 * Give the base without a trailing slash. Each method appends "/" plus its path, so "base"
 	 * becomes "base/api/cert/parseCert", while "base/" would give "base//api/cert/parseCert".
@@ -218,7 +221,6 @@ public class SccaGwSDK {
 	@SuppressWarnings("resource")
 	public static String postStringData(Map<String, String> paramMap, Map<String,String> fileMap,
 			String requestUrl) throws Exception {
-		CloseableHttpClient client = HttpClients.createDefault();
 		HttpPost httpPost = new HttpPost(requestUrl);
 
 		MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
@@ -238,6 +240,7 @@ public class SccaGwSDK {
 		}
 		// Part headers, including the uploaded file's name, are encoded as UTF-8.
 		multipartEntityBuilder.setCharset(StandardCharsets.UTF_8);
+		multipartEntityBuilder.setMode(HttpMultipartMode.RFC6532);
 
 		HttpEntity reqEntity = multipartEntityBuilder.build();
 		httpPost.setEntity(reqEntity);
@@ -247,8 +250,12 @@ public class SccaGwSDK {
 		if (resEntity != null) {
 			// The body must be read before the response is closed, because closing releases the
 			// content stream.
-			String body= EntityUtils.toString(resEntity, "utf-8");
-			response.close();
+			String body;
+			try {
+				body= EntityUtils.toString(resEntity, "utf-8");
+			} finally {
+				response.close();
+			}
 			return body;
 		}
 		EntityUtils.consume(resEntity);
